@@ -1,0 +1,252 @@
+package com.zenvenia.baton;
+
+import android.Manifest;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.design.widget.NavigationView;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.d;
+import android.support.v7.app.e;
+import android.support.v7.widget.Toolbar;
+import android.view.Gravity;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import b.a.a.b_2;
+
+import com.a.a.a.k;
+import com.a.a.a.l;
+import com.a.a.a.p;
+import com.zenvenia.baton.event.DeviceListEvent;
+import com.zenvenia.baton.event.EmptyEvent;
+import com.zenvenia.baton.model.DeviceInfo;
+import com.zenvenia.baton.model.DeviceListAdapter;
+import com.zenvenia.baton.service.BatteryService;
+import com.zenvenia.baton.service.DevicePreferences;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import org.greenrobot.eventbus.ThreadMode;
+import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.j;
+
+public class MainActivity extends e {
+
+    private AdapterView deviceList;
+
+    /**
+     * The device is sent under the key "device.extra", and BatteryService must read it under that
+     * same key. On API 26 and later the service must be started with startForegroundService, which
+     * requires it to call startForeground soon after.
+     */
+    private void startBatteryService(BluetoothDevice device){
+        if (Build.VERSION.SDK_INT >= 26) {
+            startForegroundService(new Intent(MainActivity.this, BatteryService.class).putExtra("device.extra", device));
+        } else {
+            startService(new Intent(MainActivity.this, BatteryService.class).putExtra("device.extra", device));
+        }
+    }
+
+
+
+    /**
+     * The adapter is turned off now and turned back on 2000 ms later from a Timer thread. The
+     * method returns before it is back on.
+     */
+    private void resetBluetooth() {
+        DevicePreferences preferences = new DevicePreferences(this);
+        preferences.clearLesmDevices();
+        final BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
+        bluetoothManager.getAdapter().cancelDiscovery();
+        bluetoothManager.getAdapter().disable();
+
+        // The delay is needed because disable() returns at once while the adapter turns off in the
+        // background.
+        new Timer().schedule(new TimerTask() {
+            @Override
+            public void run() {
+                bluetoothManager.getAdapter().enable();
+            }
+        }, 2000);
+        l event = new l("Reset BT");
+        com.a.a.a.a_2.c().a(event);
+    }
+
+    /**
+     * Any failure to build or start the chooser is swallowed, so the menu item then does nothing.
+     */
+    private void shareApp() {
+        try {
+            Intent sendIntent = new Intent();
+            sendIntent.setAction(Intent.ACTION_SEND);
+            sendIntent.setType("text/plain");
+            sendIntent.putExtra(Intent.EXTRA_SUBJECT, this.getString(R.string.app_name_share));
+            sendIntent.putExtra(Intent.EXTRA_TEXT, this.getString(R.string.app_url));
+            startActivity(Intent.createChooser(sendIntent, this.getString(R.string.share_to)));
+            com.a.a.a.a_2.c().a(new p().a("fromApp"));
+        } catch (Exception ignored){ }
+    }
+
+    /**
+     * The code 1231 here and the 1231 in the request below must stay equal.
+     */
+    @b.a.a.a_2(a = 1231)
+    private void checkPermissions() {
+        String[] perms = {
+                Manifest.permission.BLUETOOTH_ADMIN,
+                Manifest.permission.BLUETOOTH,
+                Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.RECEIVE_BOOT_COMPLETED,
+                Manifest.permission.INTERNET,
+                Manifest.permission.ACCESS_NETWORK_STATE
+        };
+        // populateDevices runs only on this branch. Otherwise the same perms array and code 1231
+        // go to the request.
+        if (b_2.a(this, perms)) {
+            populateDevices();
+        } else {
+            b_2.a(this, this.getString(R.string.permissions), 1231, perms);
+        }
+    }
+
+    /**
+     * Without a Bluetooth adapter the screen cannot work, so the dialog's only button closes the
+     * activity.
+     */
+    private void populateDevices() {
+        final BluetoothManager bluetoothManager = (BluetoothManager) this.getSystemService(Context.BLUETOOTH_SERVICE);
+        if (bluetoothManager.getAdapter() == null) {
+            l event = new l("No BT");
+            com.a.a.a.a_2.c().a(event);
+
+            d.a_2 builder = new d.a_2(this);
+            builder.b(getString(R.string.no_bt))
+                    .a(false)
+                    .a("Ok.", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int id) {
+                            finish();
+                        }
+                    });
+            builder.b().show();
+        } else {
+            // The list starts empty. Rows arrive only through onBatteryListDataChangedEvent.
+            ArrayList<DeviceInfo> devices = new ArrayList<>();
+            DeviceListAdapter adapter = new DeviceListAdapter(this, R.layout.row, devices);
+            deviceList.setAdapter(adapter);
+            deviceList.setEmptyView(findViewById(R.id.empty_list_view));
+            deviceList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                @Override
+                public void onItemClick(AdapterView<?> arg0, View view, int pos, long id) {
+                    // Items are always DeviceInfo, because that is the only type the adapter is
+                    // given.
+                    DeviceInfo info = (DeviceInfo) deviceList.getItemAtPosition(pos);
+                    startBatteryService(info.getDevice());
+                }
+            });
+
+            // When the adapter is enabled, the service starts without a device extra. When it is
+            // off, enabling is only requested and any error is ignored. The service is not started
+            // on that pass, but checkPermissions runs again on the next onStart.
+            if (bluetoothManager.getAdapter().isEnabled()) {
+                if (Build.VERSION.SDK_INT >= 26) {
+                    startForegroundService(new Intent(this, BatteryService.class));
+                } else {
+                    startService(new Intent(this, BatteryService.class));
+                }
+                c.a().c(new EmptyEvent());
+            } else {
+                try {
+                    bluetoothManager.getAdapter().enable();
+                } catch(Exception ignored){ }
+            }
+        }
+    }
+
+    @j(a = ThreadMode.MAIN)
+    public void onBatteryListDataChangedEvent(DeviceListEvent event) {
+        DeviceListAdapter adapter = (DeviceListAdapter) deviceList.getAdapter();
+        adapter.clear();
+        List<DeviceInfo> devices = event.getDevices();
+        adapter.addAll(devices);
+        adapter.notifyDataSetChanged();
+    }
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        a.a.a.a.c.a(this, new com.a.a.a_2());
+
+        setContentView(R.layout.activity_main);
+        // deviceList must be set here, before onStart, because checkPermissions and the event
+        // handler both use it.
+        deviceList = (ListView) findViewById(R.id.listView);
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        a(toolbar);
+
+        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        android.support.v7.app.b_2 toggle = new android.support.v7.app.b_2(
+                this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+        drawer.setDrawerListener(toggle);
+        toggle.a();
+
+        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView.setNavigationItemSelectedListener(new NavigationView.a_2() {
+            @Override
+            public boolean a(MenuItem menuItem) {
+
+                DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+                drawer.f(Gravity.START);
+
+                int id = menuItem.getItemId();
+                if (id == R.id.nav_settings) {
+                    startActivity(new Intent(MainActivity.this, SettingsActivity.class));
+                } else if (id == R.id.nav_share) {
+                    shareApp();
+                } else if (id == R.id.nav_reset) {
+                    resetBluetooth();
+                } else if (id == R.id.nav_info) {
+                    com.a.a.a.a_2.c().a(new k().a("info").b("info"));
+                    startActivity(new Intent(MainActivity.this, InfoActivity.class));
+                }
+                return false;
+            }
+        });
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+
+        // Forward results to the permissions helper
+        b_2.a(requestCode, permissions, grantResults, this);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        c.a().a(this);
+        // This runs on every onStart, so the adapter and click listener are rebuilt each time the
+        // activity becomes visible.
+        checkPermissions();
+    }
+
+    @Override
+    public void onStop() {
+        c.a().b(this);
+        super.onStop();
+    }
+}
