@@ -1,17 +1,18 @@
 package com.zenvenia.baton;
 
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.SpannableString;
 import android.text.style.URLSpan;
 import android.view.View;
 import android.widget.TextView;
 
-import com.a.a.a.k;
-import com.a.a.a.l;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.ContentViewEvent;
+import com.crashlytics.android.answers.CustomEvent;
 
-public class DonateActivity extends e {
+public class DonateActivity extends AppCompatActivity {
     /**
      * Each URLSpan is swapped for a PaypalLinkSpan over the same start and end, so a tap is logged
      * before the link opens. The view's text must already be a SpannableString, or the cast throws
@@ -55,8 +56,8 @@ public class DonateActivity extends e {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_donate);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        g().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         TextView bitcoinWallet = (TextView) findViewById(R.id.textBitcoinWallet);
         bitcoinWallet.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -75,12 +76,12 @@ public class DonateActivity extends e {
         });
         TextView paypalLink = (TextView) findViewById(R.id.textPaypalLink);
         wrapLinkSpans(paypalLink);
-        com.a.a.a.a_2.c().a(new k().a("donate").b("donate"));
+        Answers.getInstance().logContentView(new ContentViewEvent().putContentName("donate").putContentType("donate"));
     }
 
     private void logEvent(String event) {
-        l analyticsEvent = new l(event);
-        com.a.a.a.a_2.c().a(analyticsEvent);
+        CustomEvent analyticsEvent = new CustomEvent(event);
+        Answers.getInstance().logCustom(analyticsEvent);
     }
 
 }

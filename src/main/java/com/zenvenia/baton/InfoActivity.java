@@ -1,10 +1,10 @@
 package com.zenvenia.baton;
 
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 
-public class InfoActivity extends e {
+public class InfoActivity extends AppCompatActivity {
 
     /**
      * The screen has no state or listeners; it only shows activity_info with its toolbar.
@@ -14,8 +14,8 @@ public class InfoActivity extends e {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_info);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        g().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
 }

@@ -10,8 +10,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.d;
-import android.support.v7.app.e;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
 import android.view.MenuItem;
@@ -19,11 +19,11 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import b.a.a.b_2;
-
-import com.a.a.a.k;
-import com.a.a.a.l;
-import com.a.a.a.p;
+import com.crashlytics.android.Crashlytics;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.ContentViewEvent;
+import com.crashlytics.android.answers.CustomEvent;
+import com.crashlytics.android.answers.ShareEvent;
 import com.zenvenia.baton.event.DeviceListEvent;
 import com.zenvenia.baton.event.EmptyEvent;
 import com.zenvenia.baton.model.DeviceInfo;
@@ -36,11 +36,16 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.c;
-import org.greenrobot.eventbus.j;
+import io.fabric.sdk.android.Fabric;
 
-public class MainActivity extends e {
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+import pub.devrel.easypermissions.AfterPermissionGranted;
+import pub.devrel.easypermissions.EasyPermissions;
+
+public class MainActivity extends AppCompatActivity {
 
     private AdapterView deviceList;
 
@@ -78,8 +83,8 @@ public class MainActivity extends e {
                 bluetoothManager.getAdapter().enable();
             }
         }, 2000);
-        l event = new l("Reset BT");
-        com.a.a.a.a_2.c().a(event);
+        CustomEvent event = new CustomEvent("Reset BT");
+        Answers.getInstance().logCustom(event);
     }
 
     /**
@@ -93,14 +98,14 @@ public class MainActivity extends e {
             sendIntent.putExtra(Intent.EXTRA_SUBJECT, this.getString(R.string.app_name_share));
             sendIntent.putExtra(Intent.EXTRA_TEXT, this.getString(R.string.app_url));
             startActivity(Intent.createChooser(sendIntent, this.getString(R.string.share_to)));
-            com.a.a.a.a_2.c().a(new p().a("fromApp"));
+            Answers.getInstance().logShare(new ShareEvent().putMethod("fromApp"));
         } catch (Exception ignored){ }
     }
 
     /**
      * The code 1231 here and the 1231 in the request below must stay equal.
      */
-    @b.a.a.a_2(a = 1231)
+    @AfterPermissionGranted(1231)
     private void checkPermissions() {
         String[] perms = {
                 Manifest.permission.BLUETOOTH_ADMIN,
@@ -112,10 +117,10 @@ public class MainActivity extends e {
         };
         // populateDevices runs only on this branch. Otherwise the same perms array and code 1231
         // go to the request.
-        if (b_2.a(this, perms)) {
+        if (EasyPermissions.hasPermissions(this, perms)) {
             populateDevices();
         } else {
-            b_2.a(this, this.getString(R.string.permissions), 1231, perms);
+            EasyPermissions.requestPermissions(this, this.getString(R.string.permissions), 1231, perms);
         }
     }
 
@@ -126,19 +131,19 @@ public class MainActivity extends e {
     private void populateDevices() {
         final BluetoothManager bluetoothManager = (BluetoothManager) this.getSystemService(Context.BLUETOOTH_SERVICE);
         if (bluetoothManager.getAdapter() == null) {
-            l event = new l("No BT");
-            com.a.a.a.a_2.c().a(event);
+            CustomEvent event = new CustomEvent("No BT");
+            Answers.getInstance().logCustom(event);
 
-            d.a_2 builder = new d.a_2(this);
-            builder.b(getString(R.string.no_bt))
-                    .a(false)
-                    .a("Ok.", new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setMessage(getString(R.string.no_bt))
+                    .setCancelable(false)
+                    .setPositiveButton("Ok.", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             finish();
                         }
                     });
-            builder.b().show();
+            builder.create().show();
         } else {
             // The list starts empty. Rows arrive only through onBatteryListDataChangedEvent.
             ArrayList<DeviceInfo> devices = new ArrayList<>();
@@ -164,7 +169,7 @@ public class MainActivity extends e {
                 } else {
                     startService(new Intent(this, BatteryService.class));
                 }
-                c.a().c(new EmptyEvent());
+                EventBus.getDefault().post(new EmptyEvent());
             } else {
                 try {
                     bluetoothManager.getAdapter().enable();
@@ -173,7 +178,7 @@ public class MainActivity extends e {
         }
     }
 
-    @j(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onBatteryListDataChangedEvent(DeviceListEvent event) {
         DeviceListAdapter adapter = (DeviceListAdapter) deviceList.getAdapter();
         adapter.clear();
@@ -187,7 +192,7 @@ public class MainActivity extends e {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        a.a.a.a.c.a(this, new com.a.a.a_2());
+        Fabric.with(this, new Crashlytics());
 
         setContentView(R.layout.activity_main);
         // deviceList must be set here, before onStart, because checkPermissions and the event
@@ -195,21 +200,21 @@ public class MainActivity extends e {
         deviceList = (ListView) findViewById(R.id.listView);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        android.support.v7.app.b_2 toggle = new android.support.v7.app.b_2(
+        android.support.v7.app.ActionBarDrawerToggle toggle = new android.support.v7.app.ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
-        toggle.a();
+        toggle.syncState();
 
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
-        navigationView.setNavigationItemSelectedListener(new NavigationView.a_2() {
+        navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
             @Override
-            public boolean a(MenuItem menuItem) {
+            public boolean onNavigationItemSelected(MenuItem menuItem) {
 
                 DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-                drawer.f(Gravity.START);
+                drawer.closeDrawer(Gravity.START);
 
                 int id = menuItem.getItemId();
                 if (id == R.id.nav_settings) {
@@ -219,7 +224,7 @@ public class MainActivity extends e {
                 } else if (id == R.id.nav_reset) {
                     resetBluetooth();
                 } else if (id == R.id.nav_info) {
-                    com.a.a.a.a_2.c().a(new k().a("info").b("info"));
+                    Answers.getInstance().logContentView(new ContentViewEvent().putContentName("info").putContentType("info"));
                     startActivity(new Intent(MainActivity.this, InfoActivity.class));
                 }
                 return false;
@@ -232,13 +237,13 @@ public class MainActivity extends e {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // Forward results to the permissions helper
-        b_2.a(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        c.a().a(this);
+        EventBus.getDefault().register(this);
         // This runs on every onStart, so the adapter and click listener are rebuilt each time the
         // activity becomes visible.
         checkPermissions();
@@ -246,7 +251,7 @@ public class MainActivity extends e {
 
     @Override
     public void onStop() {
-        c.a().b(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 }

@@ -20,16 +20,16 @@ import com.zenvenia.baton.event.PreferenceEvent;
 
 import java.util.List;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 public class SettingsActivity extends DelegatePreferenceActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        android.support.v7.app.a_2 actionBar = getSupportActionBar();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -101,7 +101,7 @@ public class SettingsActivity extends DelegatePreferenceActivity {
 
             // This also runs on the first call from bindSummaryUpdater, so each bound preference
             // builds a PreferenceEvent when its fragment is created.
-            c.a().c(new PreferenceEvent(preference));
+            EventBus.getDefault().post(new PreferenceEvent(preference));
 
             // Returning true lets the new value be saved. Returning false would reject the change.
             return true;

@@ -63,6 +63,21 @@ public class BatteryService extends Service {
     public static final UUID HANDSFREE_SERVICE_UUID = UUID.fromString("0000111E-0000-1000-8000-00805F9B34FB");
 
     /**
+     * Result codes of a battery read; 0 is success.
+     */
+    public static final int SUCCESS_CLOSE = 0;
+    public static final int CONNECTION_FAILED = 1;
+    public static final int CONNECTION_CANCELED_TIMEOUT = 2;
+    public static final int ERROR_GATT_INTERNAL = 3;
+    public static final int ERROR_GATT_NO_BATTERY_SERVICE = 4;
+    public static final int ERROR_GATT_NO_BATTERY_CHAR = 5;
+    public static final int ERROR_NO_BT = 6;
+    public static final int ERROR_BT_IS_OFF = 7;
+    public static final int ERROR_DEVICE_NOT_BOUNDED = 8;
+    public static final int ERROR_CREATE_CONNECTION = 9;
+    public static final int ERROR_READ_WRITE = 10;
+
+    /**
      * ReentrantReadWriteLock lets the thread holding the write lock take it again and also take
      * the read lock. loadDevices and the error callback rely on this when they reach measure() and
      * findOrAddDevice().
@@ -102,7 +117,7 @@ public class BatteryService extends Service {
                 lock.writeLock().unlock();
             }
             // Events are sent only after the lock is released.
-            EventBus.getDefault().c(new DeviceEvent(device));
+            EventBus.getDefault().post(new DeviceEvent(device));
             DeviceIcons.reportRead(getApplicationContext(), device, 0);
         }
 
@@ -124,7 +139,7 @@ public class BatteryService extends Service {
             } finally {
                 lock.writeLock().unlock();
             }
-            EventBus.getDefault().c(new DeviceUpdateEvent(device));
+            EventBus.getDefault().post(new DeviceUpdateEvent(device));
             DeviceIcons.reportRead(getApplicationContext(), device, errorCode);
         }
 
@@ -132,7 +147,7 @@ public class BatteryService extends Service {
         public void onMeasureProgress(DeviceInfo device, int progress) {
             Log.d(TAG, "Progress measure battery: " + String.valueOf(device.getName()) + ", " + progress);
             device.setProgress(progress);
-            EventBus.getDefault().c(new DeviceSelectEvent(device));
+            EventBus.getDefault().post(new DeviceSelectEvent(device));
         }
     };
 
@@ -297,7 +312,7 @@ public class BatteryService extends Service {
                 deviceInfo.setProgress(5);
                 deviceInfo.setLevel(-1);
                 deviceInfo.setUnknown(true);
-                EventBus.getDefault().c(new DeviceRemovedEvent(deviceInfo));
+                EventBus.getDefault().post(new DeviceRemovedEvent(deviceInfo));
 
                 // The timeout is 15 s for a GATT read and 35 s for the classic headset read. A
                 // device with neither gets no reader and is settled at once.
@@ -353,7 +368,7 @@ public class BatteryService extends Service {
                 } else {
                     deviceInfo.setProgress(0);
                     deviceInfo.setUnknown(false);
-                    EventBus.getDefault().c(new DeviceUpdateEvent(deviceInfo));
+                    EventBus.getDefault().post(new DeviceUpdateEvent(deviceInfo));
                 }
             }
         } finally {
@@ -411,7 +426,7 @@ public class BatteryService extends Service {
         try {
             // Subscribers get a copy of the list taken under the read lock, so later adds do not
             // change it. The DeviceInfo objects themselves are shared.
-            EventBus.getDefault().c(new DeviceListEvent(new ArrayList<>(devices)));
+            EventBus.getDefault().post(new DeviceListEvent(new ArrayList<>(devices)));
         } finally {
             lock.readLock().unlock();
         }
@@ -469,14 +484,14 @@ public class BatteryService extends Service {
                     .getService(this, device.getAddressHash(), intent, 0);
             NotificationCompat.Builder mBuilder =
                     new NotificationCompat.Builder(this, "baton_notification_001")
-                            .a(device.getName())
-                            .b(level + "%")
-                            .b(getResources().getColor(R.color.colorPrimaryDark))
-                            .a(DeviceIcons.getDeviceIcon(this, DeviceIcons.getDeviceIconRes(device, true)))
-                            .a(DeviceIcons.getBatteryIcon(level, true))
-                            .a(pendingIntent)
-                            .b(!settings.isNotificationCloseable())
-                            .a(!settings.isNotificationCloseable())
+                            .setContentTitle(device.getName())
+                            .setContentText(level + "%")
+                            .setColor(getResources().getColor(R.color.colorPrimaryDark))
+                            .setLargeIcon(DeviceIcons.loadBitmap(this, DeviceIcons.getDeviceIcon(device, true)))
+                            .setSmallIcon(DeviceIcons.getBatteryIcon(level, true))
+                            .setContentIntent(pendingIntent)
+                            .setOngoing(!settings.isNotificationCloseable())
+                            .setAutoCancel(!settings.isNotificationCloseable())
                     ;
             NotificationManager notificationManager = getNotificationManager();
 
@@ -492,7 +507,7 @@ public class BatteryService extends Service {
                 notificationManager.createNotificationChannel(channel);
             }
 
-            notificationManager.notify(device.getAddressHash(), mBuilder.a());
+            notificationManager.notify(device.getAddressHash(), mBuilder.build());
         } else {
             getNotificationManager().cancel(device.getAddressHash());
         }
@@ -517,7 +532,7 @@ public class BatteryService extends Service {
     @Override
     public void onCreate() {
         loadDevices();
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
         startForeground(1123412, new Notification());
     }
 
@@ -568,13 +583,13 @@ public class BatteryService extends Service {
             // result replace each other per device.
             NotificationCompat.Builder mBuilder =
                     new NotificationCompat.Builder(this, "baton_notification_001")
-                            .a(device.getName())
-                            .b(getResources().getColor(R.color.colorPrimaryDark))
-                            .a(DeviceIcons.getDeviceIcon(this, DeviceIcons.getDeviceIconRes(device, true)))
-                            .a(R.drawable.ic_battery_unknown_white_24dp)
-                            .a(false)
-                            .b(true)
-                            .a(100, device.getProgress(), false);
+                            .setContentTitle(device.getName())
+                            .setColor(getResources().getColor(R.color.colorPrimaryDark))
+                            .setLargeIcon(DeviceIcons.loadBitmap(this, DeviceIcons.getDeviceIcon(device, true)))
+                            .setSmallIcon(R.drawable.ic_battery_unknown_white_24dp)
+                            .setAutoCancel(false)
+                            .setOngoing(true)
+                            .setProgress(100, device.getProgress(), false);
             NotificationManager notificationManager = getNotificationManager();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel channel = new NotificationChannel("baton_notification_001",
@@ -585,7 +600,7 @@ public class BatteryService extends Service {
                 channel.enableVibration(false);
                 notificationManager.createNotificationChannel(channel);
             }
-            notificationManager.notify(device.getAddressHash(), mBuilder.a());
+            notificationManager.notify(device.getAddressHash(), mBuilder.build());
         }
         postDeviceList();
     }
@@ -617,7 +632,7 @@ public class BatteryService extends Service {
 
     @Override
     public void onDestroy() {
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
         if (settings.isShowToast()) {
             Toast.makeText(BatteryService.this, "Service stopped", Toast.LENGTH_LONG).show();
         }

@@ -1,0 +1,134 @@
+package com.zenvenia.baton;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.ParcelUuid;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zenvenia.baton.service.BatteryService;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.UUID;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+/**
+ * The phone's Bluetooth, played by Robolectric's shadows, and the app started on it as Android
+ * starts it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    static final String[] PERMISSIONS = {
+            Manifest.permission.BLUETOOTH_ADMIN,
+            Manifest.permission.BLUETOOTH,
+            Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.RECEIVE_BOOT_COMPLETED,
+            Manifest.permission.INTERNET,
+            Manifest.permission.ACCESS_NETWORK_STATE
+    };
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+
+    /**
+     * EventBus.getDefault() outlives a test in Robolectric's sandbox, and so would the subscribers
+     * that a test leaves registered.
+     */
+    @After
+    public void resetEventBus() {
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+    }
+
+    BluetoothDevice device(String address, String name, int type, int deviceClass, UUID... uuids) {
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance(address);
+        shadowOf(device).setName(name);
+        shadowOf(device).setType(type);
+        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(device).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class,
+                ClassParameter.from(int.class, deviceClass)));
+        ParcelUuid[] parcelUuids = new ParcelUuid[uuids.length];
+        for (int i = 0; i < uuids.length; i++) {
+            parcelUuids[i] = new ParcelUuid(uuids[i]);
+        }
+        shadowOf(device).setUuids(parcelUuids);
+        return device;
+    }
+
+    BluetoothDevice band() {
+        return device("C8:0F:10:00:00:01", "MI Band 2", BluetoothDevice.DEVICE_TYPE_LE, 0x0704);
+    }
+
+    BluetoothDevice headset() {
+        return device("00:1D:43:00:00:02", "Jabra Talk", BluetoothDevice.DEVICE_TYPE_CLASSIC, 0x0404,
+                BatteryService.HANDSFREE_SERVICE_UUID);
+    }
+
+    void pair(BluetoothDevice... devices) {
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(devices)));
+    }
+
+    /**
+     * Launches MainActivity, answers its permission request as a user who grants it, and creates
+     * BatteryService for the intent that MainActivity sends.
+     */
+    MainActivity startApp() {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        assertEquals(1231, shadowOf(activity).getLastRequestedPermission().requestCode);
+        shadowOf(app).grantPermissions(PERMISSIONS);
+        int[] granted = new int[PERMISSIONS.length];
+        Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+        activity.onRequestPermissionsResult(1231, PERMISSIONS, granted);
+        startService(shadowOf(app).getNextStartedService());
+        return activity;
+    }
+
+    ServiceController<BatteryService> startService(Intent intent) {
+        ServiceController<BatteryService> service =
+                Robolectric.buildService(BatteryService.class, intent).create().startCommand(0, 1);
+        ShadowLooper.idleMainLooper();
+        return service;
+    }
+
+    /**
+     * Each row of the device list as "name | description | battery text".
+     */
+    static List<String> rows(MainActivity activity) {
+        ShadowLooper.idleMainLooper();
+        ListView list = activity.findViewById(R.id.listView);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            rows.add(text(row, R.id.deviceName) + " | " + text(row, R.id.deviceDescription) + " | "
+                    + text(row, R.id.batteryText));
+        }
+        return rows;
+    }
+
+    static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+}
