@@ -181,6 +181,9 @@ public class MainActivity extends AppCompatActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onBatteryListDataChangedEvent(DeviceListEvent event) {
         DeviceListAdapter adapter = (DeviceListAdapter) deviceList.getAdapter();
+        // Without this, clear() lays the list out empty, so every row is inflated anew and its
+        // ignore box posts a DeviceIgnoredEvent that reads each connected device again, endlessly.
+        adapter.setNotifyOnChange(false);
         adapter.clear();
         List<DeviceInfo> devices = event.getDevices();
         adapter.addAll(devices);

@@ -41,7 +41,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
-    static final String[] PERMISSIONS = {
+    protected static final String[] PERMISSIONS = {
             Manifest.permission.BLUETOOTH_ADMIN,
             Manifest.permission.BLUETOOTH,
             Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -50,8 +50,9 @@ public abstract class AppTest {
             Manifest.permission.ACCESS_NETWORK_STATE
     };
 
-    final Application app = RuntimeEnvironment.getApplication();
-    final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+    protected final Application app = RuntimeEnvironment.getApplication();
+    protected final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+    protected ServiceController<BatteryService> service;
 
     /**
      * EventBus.getDefault() outlives a test in Robolectric's sandbox, and so would the subscribers
@@ -62,7 +63,7 @@ public abstract class AppTest {
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
     }
 
-    BluetoothDevice device(String address, String name, int type, int deviceClass, UUID... uuids) {
+    protected BluetoothDevice device(String address, String name, int type, int deviceClass, UUID... uuids) {
         BluetoothDevice device = ShadowBluetoothDevice.newInstance(address);
         shadowOf(device).setName(name);
         shadowOf(device).setType(type);
@@ -77,16 +78,16 @@ public abstract class AppTest {
         return device;
     }
 
-    BluetoothDevice band() {
+    protected BluetoothDevice band() {
         return device("C8:0F:10:00:00:01", "MI Band 2", BluetoothDevice.DEVICE_TYPE_LE, 0x0704);
     }
 
-    BluetoothDevice headset() {
+    protected BluetoothDevice headset() {
         return device("00:1D:43:00:00:02", "Jabra Talk", BluetoothDevice.DEVICE_TYPE_CLASSIC, 0x0404,
                 BatteryService.HANDSFREE_SERVICE_UUID);
     }
 
-    void pair(BluetoothDevice... devices) {
+    protected void pair(BluetoothDevice... devices) {
         shadowOf(adapter).setEnabled(true);
         shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(devices)));
     }
@@ -95,7 +96,7 @@ public abstract class AppTest {
      * Launches MainActivity, answers its permission request as a user who grants it, and creates
      * BatteryService for the intent that MainActivity sends.
      */
-    MainActivity startApp() {
+    protected MainActivity startApp() {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         assertEquals(1231, shadowOf(activity).getLastRequestedPermission().requestCode);
         shadowOf(app).grantPermissions(PERMISSIONS);
@@ -103,32 +104,54 @@ public abstract class AppTest {
         Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
         activity.onRequestPermissionsResult(1231, PERMISSIONS, granted);
         startService(shadowOf(app).getNextStartedService());
+        // The list shows its rows as soon as it has them.
+        row(activity, 0);
         return activity;
     }
 
-    ServiceController<BatteryService> startService(Intent intent) {
-        ServiceController<BatteryService> service =
-                Robolectric.buildService(BatteryService.class, intent).create().startCommand(0, 1);
+    protected void startService(Intent intent) {
+        service = Robolectric.buildService(BatteryService.class, intent).create().startCommand(0, 1);
         ShadowLooper.idleMainLooper();
-        return service;
+    }
+
+    /**
+     * Hands the running service the next intent that the app sent to it, as Android would.
+     */
+    protected Intent deliverNextStartedService() {
+        Intent intent = shadowOf(app).getNextStartedService();
+        service.withIntent(intent).startCommand(0, 2);
+        ShadowLooper.idleMainLooper();
+        return intent;
+    }
+
+    /**
+     * The rows of the device list as the ListView lays them out, recycling its row views.
+     */
+    protected static View row(MainActivity activity, int position) {
+        ShadowLooper.idleMainLooper();
+        ListView list = activity.findViewById(R.id.listView);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list.getChildAt(position);
     }
 
     /**
      * Each row of the device list as "name | description | battery text".
      */
-    static List<String> rows(MainActivity activity) {
-        ShadowLooper.idleMainLooper();
-        ListView list = activity.findViewById(R.id.listView);
+    protected static List<String> rows(MainActivity activity) {
+        row(activity, 0);
         List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
+        ListView list = activity.findViewById(R.id.listView);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
             rows.add(text(row, R.id.deviceName) + " | " + text(row, R.id.deviceDescription) + " | "
                     + text(row, R.id.batteryText));
         }
         return rows;
     }
 
-    static String text(View row, int id) {
+    protected static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 }
