@@ -229,6 +229,8 @@ public class MainActivity extends AppCompatActivity {
                 } else if (id == R.id.nav_info) {
                     Answers.getInstance().logContentView(new ContentViewEvent().putContentName("info").putContentType("info"));
                     startActivity(new Intent(MainActivity.this, InfoActivity.class));
+                } else if (id == R.id.nav_donate) {
+                    startActivity(new Intent(MainActivity.this, DonateActivity.class));
                 }
                 return false;
             }

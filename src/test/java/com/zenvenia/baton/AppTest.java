@@ -3,7 +3,6 @@ package com.zenvenia.baton;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
@@ -30,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -41,15 +41,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
-    protected static final String[] PERMISSIONS = {
-            Manifest.permission.BLUETOOTH_ADMIN,
-            Manifest.permission.BLUETOOTH,
-            Manifest.permission.ACCESS_COARSE_LOCATION,
-            Manifest.permission.RECEIVE_BOOT_COMPLETED,
-            Manifest.permission.INTERNET,
-            Manifest.permission.ACCESS_NETWORK_STATE
-    };
-
     protected final Application app = RuntimeEnvironment.getApplication();
     protected final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     protected ServiceController<BatteryService> service;
@@ -93,16 +84,24 @@ public abstract class AppTest {
     }
 
     /**
+     * Answers the activity's last permission request, code 1231, as a user who grants it.
+     */
+    protected static void grantPermissions(MainActivity activity) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(1231, request.requestCode);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        int[] granted = new int[request.requestedPermissions.length];
+        Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+        activity.onRequestPermissionsResult(1231, request.requestedPermissions, granted);
+    }
+
+    /**
      * Launches MainActivity, answers its permission request as a user who grants it, and creates
      * BatteryService for the intent that MainActivity sends.
      */
     protected MainActivity startApp() {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        assertEquals(1231, shadowOf(activity).getLastRequestedPermission().requestCode);
-        shadowOf(app).grantPermissions(PERMISSIONS);
-        int[] granted = new int[PERMISSIONS.length];
-        Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
-        activity.onRequestPermissionsResult(1231, PERMISSIONS, granted);
+        grantPermissions(activity);
         startService(shadowOf(app).getNextStartedService());
         // The list shows its rows as soon as it has them.
         row(activity, 0);

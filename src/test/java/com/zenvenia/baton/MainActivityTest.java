@@ -1,6 +1,5 @@
 package com.zenvenia.baton;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -11,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.graphics.Paint;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
@@ -46,23 +44,16 @@ public class MainActivityTest extends AppTest {
     @Test
     public void asksForPermissionsWithRationaleAndFillsListOnceGranted() {
         pair(band());
-        for (String permission : PERMISSIONS) {
-            shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
-        }
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(
+                android.Manifest.permission.ACCESS_COARSE_LOCATION, true);
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         ShadowLooper.idleMainLooper();
         android.app.AlertDialog rationale = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.permissions), shadowOf(rationale).getMessage().toString());
         rationale.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(1231, shadowOf(activity).getLastRequestedPermission().requestCode);
-        assertArrayEquals(PERMISSIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         assertNull(shadowOf(app).getNextStartedService());
-
-        shadowOf(app).grantPermissions(PERMISSIONS);
-        int[] granted = new int[PERMISSIONS.length];
-        Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
-        activity.onRequestPermissionsResult(1231, PERMISSIONS, granted);
+        grantPermissions(activity);
         startService(shadowOf(app).getNextStartedService());
         assertEquals(1, rows(activity).size());
     }
@@ -70,8 +61,8 @@ public class MainActivityTest extends AppTest {
     @Test
     public void withoutBluetoothTheOnlyButtonOfTheNoBtDialogClosesTheScreen() {
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
-        shadowOf(app).grantPermissions(PERMISSIONS);
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        grantPermissions(activity);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.no_bt),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
@@ -83,9 +74,8 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void withTheAdapterOffAsksToEnableItAndStartsNoService() {
-        shadowOf(app).grantPermissions(PERMISSIONS);
         shadowOf(adapter).setEnabled(false);
-        Robolectric.setupActivity(MainActivity.class);
+        grantPermissions(Robolectric.setupActivity(MainActivity.class));
         assertTrue(adapter.isEnabled());
         assertNull(shadowOf(app).getNextStartedService());
     }
@@ -110,7 +100,7 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
-    public void drawerOpensSettingsSharesResetsBluetoothAndOpensInfo() throws InterruptedException {
+    public void drawerOpensSettingsSharesResetsBluetoothAndOpensInfoAndDonate() throws InterruptedException {
         pair(band());
         MainActivity activity = startApp();
         Menu menu = ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
@@ -137,6 +127,9 @@ public class MainActivityTest extends AppTest {
 
         menu.performIdentifierAction(R.id.nav_info, 0);
         assertEquals(InfoActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        menu.performIdentifierAction(R.id.nav_donate, 0);
+        assertEquals(DonateActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }

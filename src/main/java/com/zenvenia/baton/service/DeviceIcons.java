@@ -324,7 +324,7 @@ public class DeviceIcons {
                     if (errorCode == 0) {
                         event.putCustomAttribute("isSuccess", "true");
                     } else {
-                        event.putCustomAttribute("isError", "false");
+                        event.putCustomAttribute("isError", "true");
                         event.putCustomAttribute("errorCode", errorCode);
                         if (ERROR_NAMES.containsKey(errorCode)) {
                             event.putCustomAttribute("errorText", ERROR_NAMES.get(errorCode));

@@ -143,6 +143,8 @@ public class BatteryServiceTest extends AppTest {
         }
         assertNull(notification(band));
         assertEquals(android.view.View.GONE, row(activity, 0).findViewById(R.id.progress).getVisibility());
+        String event = answer("Read error");
+        assertTrue(event, event.contains("isError=true, errorCode=2, errorText=CONNECTION_CANCELED_TIMEOUT"));
     }
 
     public static class Settled {
@@ -198,23 +200,29 @@ public class BatteryServiceTest extends AppTest {
         assertNull(notification(band));
     }
 
+    /**
+     * The analytics event that starts with the given name, once the device-name lookup has ended.
+     */
+    static String answer(String name) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            ShadowLooper.idleMainLooper();
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Answers")) {
+                if (item.msg.startsWith(name)) {
+                    return item.msg;
+                }
+            }
+            Thread.sleep(100);
+        }
+        return "";
+    }
+
     @Test
     public void eachReadResultIsReportedWithTheDeviceAttributes() throws InterruptedException {
         BluetoothDevice band = band();
         pair(band);
         startApp();
         readOverGatt(band, battery(84));
-        String event = null;
-        for (int i = 0; i < 100 && event == null; i++) {
-            ShadowLooper.idleMainLooper();
-            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Answers")) {
-                if (item.msg.startsWith("Read success")) {
-                    event = item.msg;
-                }
-            }
-            Thread.sleep(100);
-        }
-        assertNotNull(event);
+        String event = answer("Read success");
         assertTrue(event, event.contains("bluetoothName=MI Band 2"));
         assertTrue(event, event.contains("isGATT=true"));
         assertTrue(event, event.contains("bluetoothType=DEVICE_TYPE_LE"));
