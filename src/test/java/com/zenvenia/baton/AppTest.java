@@ -124,7 +124,7 @@ public abstract class AppTest {
     }
 
     /**
-     * The rows of the device list as the ListView lays them out, recycling its row views.
+     * The row at that position as the ListView lays the list out, recycling its row views.
      */
     protected static View row(MainActivity activity, int position) {
         ShadowLooper.idleMainLooper();
