@@ -113,7 +113,7 @@ public class ProfileBatteryReader {
     /**
      * The phone's reply to a headset's command, or null when OK alone answers it.
      */
-    static String reply(String command) {
+    private static String reply(String command) {
         if (command.startsWith("AT+BRSF=")) {
             // Supported features of the phone: HF indicators (bit 10), for AT+BIEV.
             return "+BRSF: 1024";
@@ -140,7 +140,7 @@ public class ProfileBatteryReader {
      * The battery level in percent that a command reports, or -1. AT+IPHONEACCEV=n,key,value,...
      * reports 0-9 under key 1, AT+BIEV=2,level reports 0-100.
      */
-    static int batteryLevel(String command) {
+    private static int batteryLevel(String command) {
         try {
             if (command.startsWith("AT+IPHONEACCEV=")) {
                 String[] values = command.substring(15).split(",");
