@@ -42,7 +42,7 @@ public class DeviceInfo {
     }
 
     public int getBatteryIcon(boolean contentDescription) {
-        return DeviceIcons.getBatteryIcon(getLevel(), false);
+        return DeviceIcons.getBatteryIcon(getLevel(), contentDescription);
     }
 
     public void setProgress(int progress) {

@@ -64,9 +64,11 @@ public class DeviceListAdapter extends ArrayAdapter<DeviceInfo> {
 
         // Injecting checkbox value
         CheckBox ignoreCheckbox = (CheckBox) view.findViewById(R.id.ignore);
-        // The listener is replaced first, so the recycled row's old listener cannot change the
-        // previous device. setChecked below can still post an event for this device, with its
-        // ignored state unchanged.
+        // The old listener is removed first, so setting the box for this device changes neither the
+        // recycled row's previous device nor posts an event; only the user's taps reach the new one.
+        ignoreCheckbox.setOnCheckedChangeListener(null);
+        // The box is inverted: checked means not ignored.
+        ignoreCheckbox.setChecked(!deviceInfo.isIgnored());
         ignoreCheckbox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
@@ -76,8 +78,6 @@ public class DeviceListAdapter extends ArrayAdapter<DeviceInfo> {
                 EventBus.getDefault().post(new DeviceIgnoredEvent(deviceInfo));
             }
         });
-        // The box is inverted: checked means not ignored.
-        ignoreCheckbox.setChecked(!deviceInfo.isIgnored());
 
         // Inject device description based on available attributes
         TextView descriptionText = (TextView) view.findViewById(R.id.deviceDescription);

@@ -30,11 +30,14 @@ public class BTConnectionReceiver extends BroadcastReceiver {
                 final BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 Log.d("BroadcastActions", "Connected to " + device.toString());
                 // Starting battery service after a one second delay
-                new Timer().schedule(new TimerTask() {
+                final Timer timer = new Timer();
+                timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         // This runs on the new Timer's own thread about one second after the
-                        // connect broadcast. Every connection creates a separate Timer.
+                        // connect broadcast. Every connection creates a separate Timer, which
+                        // ends its thread once this task has run.
+                        timer.cancel();
                         Intent serviceIntent = new Intent(context, BatteryService.class)
                                 .putExtra("device.extra", device)
                                 .putExtra("device.new", true);

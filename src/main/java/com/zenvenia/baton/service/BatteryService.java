@@ -1,6 +1,5 @@
 package com.zenvenia.baton.service;
 
-import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -89,6 +88,10 @@ public class BatteryService extends Service {
      */
     private volatile List<DeviceInfo> devices;
     private ScheduledThreadPoolExecutor scheduler;
+    /**
+     * The headset profile proxy of checkHfpDevices, closed when the service is destroyed.
+     */
+    private BluetoothProfile headsetProxy;
 
     private BatteryMeasureListener measureListener = new BatteryMeasureListener() {
         @Override
@@ -126,6 +129,9 @@ public class BatteryService extends Service {
             Log.d(TAG, "Error measure battery: " + device.getName());
             lock.writeLock().lock();
             try {
+                // As on success, the timeout of the read that ended is cancelled; a read started
+                // again below gets a timer of its own.
+                cancelTimer(device);
                 // -1 stands for no known level, as in the disconnect handler.
                 device.setLevel(-1);
                 device.setProgress(0);
@@ -245,6 +251,8 @@ public class BatteryService extends Service {
                 } else {
                     Log.d(TAG, "Has gatt services, but not success state(" + status + ") for " + device.getName());
                 }
+                // The probe is done either way; the read opens a connection of its own.
+                gatt.close();
             }
         });
     }
@@ -256,6 +264,7 @@ public class BatteryService extends Service {
         manager.getAdapter().getProfileProxy(BatteryService.this, new BluetoothProfile.ServiceListener() {
             @Override
             public void onServiceConnected(int profile, BluetoothProfile proxy) {
+                headsetProxy = proxy;
                 for (BluetoothDevice dev : proxy.getConnectedDevices()) {
                     findOrAddDevice(dev).setConnected(true);
                     measure(dev);
@@ -284,10 +293,16 @@ public class BatteryService extends Service {
             scheduler.scheduleAtFixedRate(new Runnable() {
                 @Override
                 public void run() {
-                    for (DeviceInfo device : devices) {
-                        if (device.isConnected() || device.isBleDevice()) {
-                            measure(device.getDevice());
+                    // The write lock, since measure() takes it and a read lock can't be upgraded.
+                    lock.writeLock().lock();
+                    try {
+                        for (DeviceInfo device : devices) {
+                            if (device.isConnected() || device.isBleDevice()) {
+                                measure(device.getDevice());
+                            }
                         }
+                    } finally {
+                        lock.writeLock().unlock();
                     }
                 }
             }, settings.getSyncFrequency(), settings.getSyncFrequency(), TimeUnit.MINUTES);
@@ -413,6 +428,9 @@ public class BatteryService extends Service {
                 if (settings.getIgnoredDevices().contains(device.getAddress())) {
                     deviceInfo.setIgnored(true);
                 }
+            } else {
+                // Another thread added it first: its entry is the one the list keeps.
+                deviceInfo = devices.get(devices.indexOf(deviceInfo));
             }
         } finally {
             lock.writeLock().unlock();
@@ -533,7 +551,17 @@ public class BatteryService extends Service {
     public void onCreate() {
         loadDevices();
         EventBus.getDefault().register(this);
-        startForeground(1123412, new Notification());
+        // From Android O on, the foreground notification needs a channel, and on every version an
+        // icon.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel("baton_notification_001",
+                    getResources().getString(R.string.notification_chnnl_baton),
+                    NotificationManager.IMPORTANCE_LOW);
+            channel.setDescription(getResources().getString(R.string.notification_chnnl_baton_descr));
+            getNotificationManager().createNotificationChannel(channel);
+        }
+        startForeground(1123412, new NotificationCompat.Builder(this, "baton_notification_001")
+                .setSmallIcon(R.drawable.ic_bluetooth_white_24dp).build());
     }
 
     @Subscribe
@@ -541,10 +569,15 @@ public class BatteryService extends Service {
         // The stored ignored set is rebuilt from every device's flag and replaces the previous
         // set.
         Set<String> ignoredDevices = new HashSet<>(devices.size());
-        for (DeviceInfo device : devices) {
-            if (device.isIgnored()) {
-                ignoredDevices.add(device.getDevice().getAddress());
+        lock.readLock().lock();
+        try {
+            for (DeviceInfo device : devices) {
+                if (device.isIgnored()) {
+                    ignoredDevices.add(device.getDevice().getAddress());
+                }
             }
+        } finally {
+            lock.readLock().unlock();
         }
         settings.setIgnoredDevices(ignoredDevices);
         postDeviceList();
@@ -633,6 +666,12 @@ public class BatteryService extends Service {
     @Override
     public void onDestroy() {
         EventBus.getDefault().unregister(this);
+        if (scheduler != null) {
+            scheduler.shutdown();
+        }
+        if (headsetProxy != null) {
+            getBluetoothManager().getAdapter().closeProfileProxy(BluetoothProfile.HEADSET, headsetProxy);
+        }
         if (settings.isShowToast()) {
             Toast.makeText(BatteryService.this, "Service stopped", Toast.LENGTH_LONG).show();
         }

@@ -15,7 +15,7 @@ import java.lang.reflect.Method;
 /**
  * Reads a classic headset's battery through the Handsfree service. The system headset link is
  * dropped first with the hidden disconnect method. It is reopened with connect after success or
- * error, before the result is passed on.
+ * error, and the headset profile proxy closed, before the result is passed on.
  */
 public class ClassicBatteryReader implements BatteryReader {
     private final Context context;
@@ -36,14 +36,14 @@ public class ClassicBatteryReader implements BatteryReader {
 
     @Override
     public void start(final DeviceInfo device) {
-        BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
+        final BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         manager.getAdapter().getProfileProxy(context, new BluetoothProfile.ServiceListener() {
             @Override
             public void onServiceConnected(int profile, BluetoothProfile proxy) {
                 final BluetoothHeadset headset = (BluetoothHeadset) proxy;
                 Log.d("ClassicBatteryReader", "Has " + headset.getConnectedDevices().size() + " connected headsets");
-                // Any failure here is only printed and no listener callback follows, so
-                // BatteryService's timeout ends the read.
+                // A failure before the link is dropped is only printed and no listener callback
+                // follows, so BatteryService's timeout ends the read.
                 try {
 
                     // connect is looked up before disconnect is invoked, so if connect is missing
@@ -70,6 +70,7 @@ public class ClassicBatteryReader implements BatteryReader {
                                 } catch (InvocationTargetException e) {
                                     e.printStackTrace();
                                 }
+                                manager.getAdapter().closeProfileProxy(BluetoothProfile.HEADSET, headset);
                                 listener.onMeasureSuccess(device, batteryLevel);
                             }
 
@@ -83,6 +84,7 @@ public class ClassicBatteryReader implements BatteryReader {
                                 } catch (InvocationTargetException e) {
                                     e.printStackTrace();
                                 }
+                                manager.getAdapter().closeProfileProxy(BluetoothProfile.HEADSET, headset);
                                 listener.onMeasureError(device, errorCode);
                             }
 
@@ -96,13 +98,20 @@ public class ClassicBatteryReader implements BatteryReader {
                         reader.measure(device, BatteryService.HANDSFREE_SERVICE_UUID);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // The link was dropped above: it is reopened and the read ends here.
+                        declaredMethod.invoke(headset, device.getDevice());
+                        manager.getAdapter().closeProfileProxy(BluetoothProfile.HEADSET, headset);
+                        listener.onMeasureError(device, BatteryService.ERROR_CREATE_CONNECTION);
                     }
                 } catch (IllegalAccessException e) {
                     e.printStackTrace();
+                    manager.getAdapter().closeProfileProxy(BluetoothProfile.HEADSET, headset);
                 } catch (InvocationTargetException e) {
                     e.printStackTrace();
+                    manager.getAdapter().closeProfileProxy(BluetoothProfile.HEADSET, headset);
                 } catch (NoSuchMethodException e) {
                     e.printStackTrace();
+                    manager.getAdapter().closeProfileProxy(BluetoothProfile.HEADSET, headset);
                 }
             }
 

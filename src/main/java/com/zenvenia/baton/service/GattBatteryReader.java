@@ -126,6 +126,11 @@ public class GattBatteryReader implements BatteryReader {
             @Override
             public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
                 listener.onMeasureProgress(device, 4 * 20);
+                // A failed read leaves no fresh value in the characteristic.
+                if (status != BluetoothGatt.GATT_SUCCESS) {
+                    finishRead(device, BatteryService.ERROR_READ_WRITE);
+                    return;
+                }
                 Integer offset = CHARACTERISTIC_TYPES.get(characteristic.getUuid());
                 // getIntValue returns null when the value has no byte at the offset, so charge can
                 // be null.

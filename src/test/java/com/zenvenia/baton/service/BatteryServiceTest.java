@@ -88,6 +88,7 @@ public class BatteryServiceTest extends AppTest {
         readOverGatt(band, battery(84));
 
         assertEquals(Collections.singletonList("MI Band 2 | Соединено, 4.0+ LE | 84%"), rows(activity));
+        assertTrue(shadowOf(shadowOf(band).getBluetoothGatts().get(0)).isClosed());
         Notification notification = notification(band);
         assertEquals("84%", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(R.drawable.ic_battery_80_white_24dp, notification.getSmallIcon().getResId());
@@ -100,6 +101,32 @@ public class BatteryServiceTest extends AppTest {
         assertEquals(band, tap.getParcelableExtra("device.extra"));
         connectGatt(band, 2, battery(30));
         assertEquals(Collections.singletonList("MI Band 2 | Соединено, 4.0+ LE | 30%"), rows(activity));
+    }
+
+    @Test
+    public void serviceRunsInTheForegroundWithAChannelAndAnIcon() {
+        pair(band());
+        startApp();
+        Notification foreground = shadowOf(service.get()).getLastForegroundNotification();
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(manager.getNotificationChannel(foreground.getChannelId()));
+        assertNotNull(foreground.getSmallIcon());
+    }
+
+    @Test
+    public void failedCharacteristicReadIsAnErrorAndNotItsStaleValue() {
+        BluetoothDevice band = band();
+        pair(band);
+        MainActivity activity = startApp();
+        // A characteristic with no value gets no answer from the shadow: the test gives it.
+        readOverGatt(band, gattService(GattBatteryReader.MI_BAND_SERVICE_UUID, GattBatteryReader.BATTERY_LEVEL_UUID, null));
+        BluetoothGatt gatt = shadowOf(band).getBluetoothGatts().get(1);
+        BluetoothGattCharacteristic level = gatt.getService(GattBatteryReader.MI_BAND_SERVICE_UUID)
+                .getCharacteristic(GattBatteryReader.BATTERY_LEVEL_UUID);
+        level.setValue(new byte[]{84});
+        shadowOf(gatt).getGattCallback().onCharacteristicRead(gatt, level, BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION);
+        assertEquals(Collections.singletonList("MI Band 2 | Соединено, 4.0+ LE | "), rows(activity));
+        assertNull(notification(band));
     }
 
     @Test

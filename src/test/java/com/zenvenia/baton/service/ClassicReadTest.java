@@ -62,6 +62,7 @@ public class ClassicReadTest extends AppTest {
         shadowOf((ListView) activity.findViewById(R.id.listView)).performItemClick(0);
         deliverNextStartedService();
         awaitRows(activity, "Jabra Talk | Соединено, Гарнитура | 80%");
+        assertTrue(!shadowOf(adapter).hasActiveProfileProxy(BluetoothProfile.HEADSET));
 
         byte[] replies = new byte[shadowOf(socket).getOutputStreamSink().available()];
         shadowOf(socket).getOutputStreamSink().read(replies);

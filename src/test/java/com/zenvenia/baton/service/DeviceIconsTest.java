@@ -21,6 +21,9 @@ public class DeviceIconsTest extends AppTest {
         assertEquals(R.drawable.battery, DeviceIcons.getBatteryIcon(95, false));
         assertEquals(R.drawable.battery, DeviceIcons.getBatteryIcon(250, false));
         assertEquals(R.drawable.ic_battery_50_white_24dp, DeviceIcons.getBatteryIcon(50, true));
+        DeviceInfo band = new DeviceInfo(band());
+        band.setLevel(50);
+        assertEquals(R.drawable.ic_battery_50_white_24dp, band.getBatteryIcon(true));
     }
 
     private int icon(String name, int deviceClass) {
