@@ -55,7 +55,7 @@ public class MainActivity extends AppCompatActivity {
      * requires it to call startForeground soon after.
      */
     private void startBatteryService(BluetoothDevice device){
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(new Intent(MainActivity.this, BatteryService.class).putExtra("device.extra", device));
         } else {
             startService(new Intent(MainActivity.this, BatteryService.class).putExtra("device.extra", device));
@@ -164,7 +164,7 @@ public class MainActivity extends AppCompatActivity {
             // off, enabling is only requested and any error is ignored. The service is not started
             // on that pass, but checkPermissions runs again on the next onStart.
             if (bluetoothManager.getAdapter().isEnabled()) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     startForegroundService(new Intent(this, BatteryService.class));
                 } else {
                     startService(new Intent(this, BatteryService.class));

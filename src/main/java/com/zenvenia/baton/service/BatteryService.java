@@ -121,7 +121,7 @@ public class BatteryService extends Service {
             }
             // Events are sent only after the lock is released.
             EventBus.getDefault().post(new DeviceEvent(device));
-            DeviceIcons.reportRead(getApplicationContext(), device, 0);
+            DeviceIcons.reportRead(getApplicationContext(), device, SUCCESS_CLOSE);
         }
 
         @Override
@@ -138,7 +138,8 @@ public class BatteryService extends Service {
                 device.setUnknown(false);
                 // For these error codes the device is taken as not low energy and read again at
                 // once. measure() re-enters the write lock this thread already holds.
-                if (errorCode == 3 || errorCode == 5 || errorCode == 4) {
+                if (errorCode == ERROR_GATT_INTERNAL || errorCode == ERROR_GATT_NO_BATTERY_CHAR
+                        || errorCode == ERROR_GATT_NO_BATTERY_SERVICE) {
                     device.setLowEnergy(false);
                     measure(device.getDevice());
                 }

@@ -124,7 +124,7 @@ public class ClassicBatteryReader implements BatteryReader {
     @Override
     public void stop(DeviceInfo deviceInfo) {
         if (reader != null) {
-            reader.cancel(2);
+            reader.cancel(BatteryService.CONNECTION_CANCELED_TIMEOUT);
         }
     }
 }

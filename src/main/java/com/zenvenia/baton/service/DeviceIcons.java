@@ -118,10 +118,10 @@ public class DeviceIcons {
         // device must be non-null, since getName() below is called outside the try.
         BluetoothClass bluetoothClass =  null;
         // Used when the device reports no class, and also when reading the class throws.
-        int cls = 7936;
+        int cls = BluetoothClass.Device.Major.UNCATEGORIZED;
         try {
             bluetoothClass =device.getDevice().getBluetoothClass();
-            cls  = bluetoothClass != null ? bluetoothClass.getDeviceClass() : 7936;
+            cls = bluetoothClass != null ? bluetoothClass.getDeviceClass() : BluetoothClass.Device.Major.UNCATEGORIZED;
 
         }catch (Exception e){
             e.printStackTrace();
