@@ -70,7 +70,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void resetBluetooth() {
         DevicePreferences preferences = new DevicePreferences(this);
-        preferences.clearLesmDevices();
+        preferences.clearBleDevices();
         final BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         bluetoothManager.getAdapter().cancelDiscovery();
         bluetoothManager.getAdapter().disable();

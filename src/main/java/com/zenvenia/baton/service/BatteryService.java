@@ -114,7 +114,7 @@ public class BatteryService extends Service {
                     // The address is kept in preferences so loadDevices marks the device as BLE on
                     // the next start.
                     device.markBleDetected();
-                    settings.addLesmDevice(device);
+                    settings.addBleDevice(device);
                 }
             } finally {
                 lock.writeLock().unlock();
@@ -186,7 +186,7 @@ public class BatteryService extends Service {
                     adapter.enable(); //How to enable without UI ?
                     devices = new ArrayList<>();
                     Set<String> ignored = settings.getIgnoredDevices();
-                    Set<String> lesmDevices = settings.getLesmDevices();
+                    Set<String> bleDevices = settings.getBleDevices();
 
                     //find already paired devices
                     for (BluetoothDevice bondedDevice : bluetoothManager.getAdapter().getBondedDevices()) {
@@ -197,7 +197,7 @@ public class BatteryService extends Service {
                         if (ignored.contains(bondedDevice.getAddress())) {
                             device.setIgnored(true);
                         }
-                        if (lesmDevices.contains(bondedDevice.getAddress())) {
+                        if (bleDevices.contains(bondedDevice.getAddress())) {
                             device.markBleDetected();
                         }
 

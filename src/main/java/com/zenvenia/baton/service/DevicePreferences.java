@@ -29,14 +29,14 @@ public class DevicePreferences {
      * @return ignored list
      */
     public Set<String> getIgnoredDevices() {
-        // The returned set must not be modified; copy it before changing it, as addLesmDevice
+        // The returned set must not be modified; copy it before changing it, as addBleDevice
         // does.
         return getPreferences().getStringSet("devices.ignored", new HashSet<String>());
     }
 
-    public void addLesmDevice(DeviceInfo deviceInfo) {
+    public void addBleDevice(DeviceInfo deviceInfo) {
         // copy, the set returned by the preferences must not be modified
-        Set<String> devices = new HashSet<String>(getLesmDevices());
+        Set<String> devices = new HashSet<String>(getBleDevices());
         // Addresses are stored, so the same device is kept once.
         if (!devices.contains(deviceInfo.getDevice().getAddress())) {
             devices.add(deviceInfo.getDevice().getAddress());
@@ -57,16 +57,16 @@ public class DevicePreferences {
     }
 
     /**
-     * Get LESM devices
-     * @return lesm list
+     * Get BLE devices
+     * @return BLE list
      */
-    public Set<String> getLesmDevices() {
+    public Set<String> getBleDevices() {
         return getPreferences().getStringSet("devices.lesm", new HashSet<String>());
     }
 
-    public void clearLesmDevices() {
+    public void clearBleDevices() {
         SharedPreferences.Editor editor = getPreferences().edit();
-        // Stores an empty set instead of removing the key, so getLesmDevices returns an empty set
+        // Stores an empty set instead of removing the key, so getBleDevices returns an empty set
         // either way.
         editor.putStringSet("devices.lesm", new HashSet<String>());
         editor.commit();

@@ -23,8 +23,8 @@ public class GattBatteryReader implements BatteryReader {
     private BatteryMeasureListener listener;
     private BluetoothGatt gatt;
 
-    public static final UUID MI_BAND_SERVICE_UUID = UUID.fromString("0000180F-0000-1000-8000-00805f9b34fb");
-    public static final UUID MI_BAND_SERVICE_UUID_ALT = UUID.fromString("0000FEE0-0000-1000-8000-00805f9b34fb");
+    public static final UUID BATTERY_SERVICE_UUID = UUID.fromString("0000180F-0000-1000-8000-00805f9b34fb");
+    public static final UUID MI_BAND_SERVICE_UUID = UUID.fromString("0000FEE0-0000-1000-8000-00805f9b34fb");
     public static final UUID BATTERY_LEVEL_UUID = UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb");
     public static final UUID MI_BAND_BATTERY_UUID = UUID.fromString("0000FF0C-0000-1000-8000-00805f9b34fb");
     public static final UUID ALT_BATTERY_UUID = UUID.fromString("00000006-0000-3512-2118-0009af100700");
@@ -96,9 +96,9 @@ public class GattBatteryReader implements BatteryReader {
                     return;
                 }
                 // The first service UUID is tried before the alternate one.
-                BluetoothGattService service = gatt.getService(MI_BAND_SERVICE_UUID);
+                BluetoothGattService service = gatt.getService(BATTERY_SERVICE_UUID);
                 if (service == null) {
-                    service = gatt.getService(MI_BAND_SERVICE_UUID_ALT);
+                    service = gatt.getService(MI_BAND_SERVICE_UUID);
                 }
                 if (service == null) {
                     Log.e("GattBatteryReader", "Device hasn't battery service");

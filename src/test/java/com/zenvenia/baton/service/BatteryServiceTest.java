@@ -51,7 +51,7 @@ public class BatteryServiceTest extends AppTest {
     }
 
     static BluetoothGattService battery(int level) {
-        return gattService(GattBatteryReader.MI_BAND_SERVICE_UUID,
+        return gattService(GattBatteryReader.BATTERY_SERVICE_UUID,
                 GattBatteryReader.BATTERY_LEVEL_UUID, new byte[]{(byte) level});
     }
 
@@ -119,9 +119,9 @@ public class BatteryServiceTest extends AppTest {
         pair(band);
         MainActivity activity = startApp();
         // A characteristic with no value gets no answer from the shadow: the test gives it.
-        readOverGatt(band, gattService(GattBatteryReader.MI_BAND_SERVICE_UUID, GattBatteryReader.BATTERY_LEVEL_UUID, null));
+        readOverGatt(band, gattService(GattBatteryReader.BATTERY_SERVICE_UUID, GattBatteryReader.BATTERY_LEVEL_UUID, null));
         BluetoothGatt gatt = shadowOf(band).getBluetoothGatts().get(1);
-        BluetoothGattCharacteristic level = gatt.getService(GattBatteryReader.MI_BAND_SERVICE_UUID)
+        BluetoothGattCharacteristic level = gatt.getService(GattBatteryReader.BATTERY_SERVICE_UUID)
                 .getCharacteristic(GattBatteryReader.BATTERY_LEVEL_UUID);
         level.setValue(new byte[]{84});
         shadowOf(gatt).getGattCallback().onCharacteristicRead(gatt, level, BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION);
@@ -135,10 +135,10 @@ public class BatteryServiceTest extends AppTest {
         BluetoothDevice second = device("C8:0F:10:00:00:04", "second", BluetoothDevice.DEVICE_TYPE_LE, 0x0704);
         pair(first, second);
         MainActivity activity = startApp();
-        readOverGatt(first, gattService(GattBatteryReader.MI_BAND_SERVICE_UUID_ALT,
+        readOverGatt(first, gattService(GattBatteryReader.MI_BAND_SERVICE_UUID,
                 GattBatteryReader.ALT_BATTERY_UUID, new byte[]{9, 70},
                 GattBatteryReader.MI_BAND_BATTERY_UUID, new byte[]{50}));
-        readOverGatt(second, gattService(GattBatteryReader.MI_BAND_SERVICE_UUID_ALT,
+        readOverGatt(second, gattService(GattBatteryReader.MI_BAND_SERVICE_UUID,
                 GattBatteryReader.ALT_BATTERY_UUID, new byte[]{9, 70}));
         List<String> rows = rows(activity);
         Collections.sort(rows);
