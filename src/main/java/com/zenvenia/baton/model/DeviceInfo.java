@@ -132,9 +132,9 @@ public class DeviceInfo {
         // Scans the device's service UUIDs for BatteryService.HANDSFREE_SERVICE_UUID. A null array
         // or any exception gives false.
         try {
-            ParcelUuid[] uuidArr;
-            if ((uuidArr = this.device.getUuids()) != null) {
-                for (ParcelUuid uuid : uuidArr) {
+            ParcelUuid[] uuids = this.device.getUuids();
+            if (uuids != null) {
+                for (ParcelUuid uuid : uuids) {
                     if (uuid.getUuid().equals(BatteryService.HANDSFREE_SERVICE_UUID)) {
                         return true;
                     }

@@ -57,7 +57,7 @@ public class DeviceListAdapter extends ArrayAdapter<DeviceInfo> {
         // Inject device name
         TextView deviceName = (TextView) view.findViewById(R.id.deviceName);
         deviceName.setText(deviceInfo.getName());
-        // Add strikehtrough for ignored devices
+        // Add strikethrough for ignored devices
         deviceName.setPaintFlags(deviceInfo.isIgnored() ?
                 deviceName.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG :
                 deviceName.getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG));

@@ -100,7 +100,7 @@ public class BatteryService extends Service {
 
         @Override
         public void onMeasureSuccess(DeviceInfo device, int batteryLevel) {
-            Log.d(TAG, "Measured battery level: " + String.valueOf(device.getName()) + ", " + batteryLevel);
+            Log.d(TAG, "Measured battery level: " + device.getName() + ", " + batteryLevel);
             lock.writeLock().lock();
             try {
                 // The timeout is cancelled first so its task cannot stop the reader and clear the
@@ -152,7 +152,7 @@ public class BatteryService extends Service {
 
         @Override
         public void onMeasureProgress(DeviceInfo device, int progress) {
-            Log.d(TAG, "Progress measure battery: " + String.valueOf(device.getName()) + ", " + progress);
+            Log.d(TAG, "Progress measure battery: " + device.getName() + ", " + progress);
             device.setProgress(progress);
             EventBus.getDefault().post(new DeviceSelectEvent(device));
         }
@@ -280,7 +280,7 @@ public class BatteryService extends Service {
 
     private void scheduleRefresh() {
         // From Android O (API 26) on, no periodic read is scheduled here.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return;
         }
         // The old executor is shut down first so a second call does not leave two jobs running.
@@ -477,7 +477,7 @@ public class BatteryService extends Service {
         BluetoothDevice device = intent.getParcelableExtra("device.extra");
         if (device != null) {
             Log.d(TAG, "Request to measure device:" + device.toString());
-            Boolean isNewDevice = intent.getBooleanExtra("device.new", false);
+            boolean isNewDevice = intent.getBooleanExtra("device.new", false);
             if (isNewDevice) {
                 checkGatt(device);
             }

@@ -120,7 +120,7 @@ public class DeviceIcons {
         // Used when the device reports no class, and also when reading the class throws.
         int cls = BluetoothClass.Device.Major.UNCATEGORIZED;
         try {
-            bluetoothClass =device.getDevice().getBluetoothClass();
+            bluetoothClass = device.getDevice().getBluetoothClass();
             cls = bluetoothClass != null ? bluetoothClass.getDeviceClass() : BluetoothClass.Device.Major.UNCATEGORIZED;
 
         }catch (Exception e){
@@ -253,7 +253,6 @@ public class DeviceIcons {
                     if (bluetoothInfo != null) {
                         event.putCustomAttribute("manufacturer", bluetoothInfo.manufacturer)
                                 .putCustomAttribute("marketName", bluetoothInfo.marketName)
-                                .putCustomAttribute("model", bluetoothInfo.model)
                                 .putCustomAttribute("model", bluetoothInfo.model)
                                 .putCustomAttribute("phoneName", bluetoothInfo.getName());
                     }
